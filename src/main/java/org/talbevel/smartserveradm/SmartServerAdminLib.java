@@ -171,7 +171,12 @@ public class SmartServerAdminLib {
 			}
 
 		} catch (IOException e) {
-			e.printStackTrace();
+			// A failed copy is removed, so no partial library stays at the load path.
+			if (writer != null) {
+				writer.close();
+			}
+			extractedLibFile.delete();
+			throw e;
 		} finally {
 			// Only the raw stream and the writer are closed; closing the raw stream releases the
 			// resource for the buffered reader as well.

@@ -2,8 +2,14 @@ package org.talbevel.smartserveradm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.sun.jna.Native;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
 
 import org.junit.Test;
 
@@ -51,5 +57,19 @@ public class SmartServerAdminLibTest {
 		assertEquals(0, lib.IA300ServerGenResponseEx(1, "22222222", "secret", 9, MODULES, REQUEST, response));
 		assertEquals("0011223344556677:9:0101000000000000:secret", Native.toString(response));
 		assertEquals(1, lib.IA300ServerGenResponseEx(1, "11111111", "secret", 9, MODULES, REQUEST, response));
+	}
+
+	@Test
+	public void aFailedCopyLeavesNoLibraryAtTheLoadPath() throws Exception {
+		// No DLL beside the class here.
+		Class<?> c = new URLClassLoader(new URL[] { new File("target/classes").toURI().toURL() }, null)
+				.loadClass(SmartServerAdminLib.class.getName());
+		String systemType = System.getProperty("os.name");
+		System.setProperty("os.name", "Windows");
+		c.getMethod("getInstance").invoke(null);
+		System.setProperty("os.name", systemType);
+		Field libAddress = c.getDeclaredField("libAddress");
+		libAddress.setAccessible(true);
+		assertFalse(new File((String) libAddress.get(null)).exists());
 	}
 }
