@@ -16,7 +16,7 @@ public class SmartServerAdminLib {
 	 * path is still null when loading.
 	 */
 	private interface CLibrary extends Library {
-		CLibrary INSTANCE = (CLibrary) Native.loadLibrary(
+		CLibrary INSTANCE = Native.loadLibrary(
 				SmartServerAdminLib.libAddress, CLibrary.class);
 
 		public int IA300ServerCheckSuperPin(int keyHandle, String superPin);
