@@ -73,12 +73,12 @@ public class SmartServerAdminLib {
 	}
 
 	public int IA300ServerGenResponseEx(int index, String superpin,
-			String userpin, int nUserNum, byte[] pbyCtrlModules,
+			String seckey, int nUserNum, byte[] pbyCtrlModules,
 			String strRequst, byte[] pbyResponse) {
 		int result = 0;
 		synchronized (SmartServerAdminLib.dog) {
 			result = CLibrary.INSTANCE.IA300ServerGenResponseEx(index,
-					superpin, userpin, nUserNum, pbyCtrlModules, strRequst, pbyResponse);
+					superpin, seckey, nUserNum, pbyCtrlModules, strRequst, pbyResponse);
 		}
 		return result;
 	}
